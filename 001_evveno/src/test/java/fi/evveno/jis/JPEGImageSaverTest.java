@@ -1,0 +1,43 @@
+package fi.evveno.jis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class JPEGImageSaverTest {
+
+    @Test
+    public void writesJfifHeaderFrameAndEndMarker() throws Exception {
+	BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+	File file = File.createTempFile("jpeg", ".jpg");
+	file.deleteOnExit();
+
+	JPEGImageSaver saver = new JPEGImageSaver();
+	saver.setSaveImage(image);
+	saver.setSavePath(file.getPath());
+	assertTrue(saver.saveIt());
+	assertTrue((saver.checkSave() & 0x20) != 0);
+
+	byte[] b = Files.readAllBytes(file.toPath());
+	assertEquals((byte) 0xFF, b[0]);
+	assertEquals((byte) 0xD8, b[1]);
+	assertEquals((byte) 0xFF, b[2]);
+	assertEquals((byte) 0xE0, b[3]);
+	assertEquals("JFIF", new String(b, 6, 4, "US-ASCII"));
+	int sof = -1;
+	for (int i = 0; i + 1 < b.length && sof < 0; i++)
+	    if (b[i] == (byte) 0xFF && b[i + 1] == (byte) 0xC0)
+		sof = i;
+	assertTrue(sof > 0);
+	// Marker, length (2), precision (1), then height and width.
+	assertEquals(3, (b[sof + 5] & 0xff) << 8 | (b[sof + 6] & 0xff));
+	assertEquals(4, (b[sof + 7] & 0xff) << 8 | (b[sof + 8] & 0xff));
+	assertEquals((byte) 0xFF, b[b.length - 2]);
+	assertEquals((byte) 0xD9, b[b.length - 1]);
+    }
+}

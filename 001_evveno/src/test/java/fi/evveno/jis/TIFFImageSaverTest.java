@@ -1,0 +1,41 @@
+package fi.evveno.jis;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class TIFFImageSaverTest {
+
+    @Test
+    public void savedImageReadsBackPixelExact() throws Exception {
+	// 100 rows of 300 bytes take four strips of up to 8 kB.
+	assertRoundTrip(100, 100);
+    }
+
+    private void assertRoundTrip(int width, int height) throws Exception {
+	BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+	for (int y = 0; y < height; y++)
+	    for (int x = 0; x < width; x++)
+		image.setRGB(x, y, (x * 2) << 16 | (y * 2) << 8 | (x + y));
+	File file = File.createTempFile("tiff", ".tif");
+	file.deleteOnExit();
+
+	TIFFImageSaver saver = new TIFFImageSaver();
+	saver.setSaveImage(image);
+	saver.setSavePath(file.getPath());
+	saver.saveIt();
+	assertEquals(0x20, saver.checkSave() & (0x20 | 64));
+
+	BufferedImage read = ImageIO.read(file);
+	assertEquals(width, read.getWidth());
+	assertEquals(height, read.getHeight());
+	for (int y = 0; y < height; y++)
+	    for (int x = 0; x < width; x++)
+		assertEquals("pixel " + x + "," + y, image.getRGB(x, y), read.getRGB(x, y));
+    }
+}
