@@ -323,9 +323,11 @@ public class TIFFImageSaver extends ImageSaverInterface
       // The strip count is written with all four bytes, unlike the offsets and sizes stored in
       // bytes 10-11.
       seventhDirectoryEntry[7] = (byte)(numberOfStrips & 0xFF);  
-      // One UINT32 making up 4-bytes(32-bits) for "Field Value" or offset
-      seventhDirectoryEntry[10] = (byte)(stripOffsetsOffset >> 8 & 0xFF);
-      seventhDirectoryEntry[11] = (byte)(stripOffsetsOffset & 0xFF);
+      // One UINT32 making up 4-bytes(32-bits) for "Field Value" or offset.
+      // A single strip's offset fits the value field and is kept there.
+      int stripOffsetsValue = numberOfStrips == 1 ? firstStripOffset : stripOffsetsOffset;
+      seventhDirectoryEntry[10] = (byte)(stripOffsetsValue >> 8 & 0xFF);
+      seventhDirectoryEntry[11] = (byte)(stripOffsetsValue & 0xFF);
 
       try {
          writeFileHandle.write(seventhDirectoryEntry);
@@ -385,9 +387,12 @@ public class TIFFImageSaver extends ImageSaverInterface
       tenthDirectoryEntry[5] = (byte)(numberOfStrips >> 16 & 0xFF);
       tenthDirectoryEntry[6] = (byte)(numberOfStrips >> 8 & 0xFF);
       tenthDirectoryEntry[7] = (byte)(numberOfStrips & 0xFF);  
-      // One UINT32 making up 4-bytes(32-bits) for "Field Value" or offset
-      tenthDirectoryEntry[10] = (byte)(stripByteCountsOffset >> 8 & 0xFF);
-      tenthDirectoryEntry[11] = (byte)(stripByteCountsOffset & 0xFF);
+      // One UINT32 making up 4-bytes(32-bits) for "Field Value" or offset.
+      // A single strip's byte count fits the value field and is kept there.
+      int stripByteCountsValue = numberOfStrips == 1 ? height * width * BYTES_PER_PIXEL :
+                                 stripByteCountsOffset;
+      tenthDirectoryEntry[10] = (byte)(stripByteCountsValue >> 8 & 0xFF);
+      tenthDirectoryEntry[11] = (byte)(stripByteCountsValue & 0xFF);
 
       try {
          writeFileHandle.write(tenthDirectoryEntry);

@@ -15,6 +15,8 @@ public class TIFFImageSaverTest {
     public void savedImageReadsBackPixelExact() throws Exception {
 	// 100 rows of 300 bytes take four strips of up to 8 kB.
 	assertRoundTrip(100, 100);
+	// 10 rows take one strip, whose offset and size stand in the directory entries.
+	assertRoundTrip(10, 10);
     }
 
     private void assertRoundTrip(int width, int height) throws Exception {
