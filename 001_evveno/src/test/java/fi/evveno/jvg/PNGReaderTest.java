@@ -54,14 +54,12 @@ public class PNGReaderTest {
 	for (BufferedImage source : sources) {
 	    for (int y = 0; y < 7; y++)
 		for (int x = 0; x < 13; x++) {
-		    int grey = (x * 19 + y * 7) & 0xff;
-		    int argb = (x * 20 + y) << 24 | (x * 19) << 16 | (y * 36) << 8 | (x * y * 3);
 		    if (source.getType() == BufferedImage.TYPE_BYTE_GRAY)
-			source.getRaster().setSample(x, y, 0, grey);
+			source.getRaster().setSample(x, y, 0, (x * 19 + y * 7) & 0xff);
 		    else if (source.getType() == BufferedImage.TYPE_BYTE_INDEXED)
 			source.getRaster().setSample(x, y, 0, (x + y) % 4);
 		    else
-			source.setRGB(x, y, argb);
+			source.setRGB(x, y, (x * 20 + y) << 24 | (x * 19) << 16 | (y * 36) << 8 | (x * y * 3));
 		}
 	    File png = File.createTempFile("reader", ".png");
 	    png.deleteOnExit();
