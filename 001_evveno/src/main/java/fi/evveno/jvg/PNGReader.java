@@ -19,7 +19,7 @@ import java.util.zip.Inflater;
 
 /**
  *  JVG PNG reader : Creates an Image from a .png - file (Portable Network Graphics)
- *  Grey scales, color images and color-palette images are supported
+ *  Grey scales, color images and color-palette images are supported, interlaced images are not
  *
  */
 public class PNGReader extends VectorImageProducer {
@@ -90,6 +90,7 @@ public class PNGReader extends VectorImageProducer {
 	private boolean hdrIsRead;
 
 	private int pixmapSize;
+	private int rowBytes;			// How many bytes one scanline takes in the source stream, without the filter byte
 	private byte[] rawPixmap;
 	private int pixmapX, pixmapY,
 		    bytesPerPixel;		// How many bytes one pixel needs in the source stream. Usefull for color images
@@ -172,12 +173,13 @@ public class PNGReader extends VectorImageProducer {
 
 
 	/** Just sets the file of the image that is going to be read.
-	 *  Resets also the header information, so it is read again from the new file
+	 *  Resets also the header information and the image, so they are read again from the new file
 	 */
 	public void setImageFile ( String path ) {
 
 		pictureFile = new File(path);
 		hdrIsRead = false;
+		pngImage = null;
 
 	} // setImageFile
 
@@ -377,6 +379,7 @@ public class PNGReader extends VectorImageProducer {
 
 
 			destImageBPP = 3;		// BPP (Bytes Per Pixel)
+			useAlpha = isGrayScale = needsPalette = useIndexColorModel = false;
 
 			// Truecolor image
 			if( (colorType & COLOR_TYPE_COLOR_USED) > 0)
@@ -413,7 +416,24 @@ public class PNGReader extends VectorImageProducer {
 				return false;
 			} // end if
 
+			if(interlaceMethod != 0) {
+				if(verbose)
+					System.out.println("Interlaced images are not supported!");
+				return false;
+			} // end if
+
+			// Grey samples under 8 bits are unpacked like palette indices, into a grey ramp
+			if(isGrayScale && bitDepth < 8) {
+				byte[] greys = new byte[maxColorValue + 1];
+				for(int i=0; i<greys.length; i++)
+					greys[i] = (byte)(i * 255 / maxColorValue);
+				indexCModel = new IndexColorModel(bitDepth, greys.length, greys, greys, greys);
+				useIndexColorModel = true;
+				destImageBPP = 1;
+			} // end if
+
 			pixmapSize = width*height*destImageBPP;
+			rowBytes = bitDepth < 8 ? (int)(((long)width * bitDepth + 7) / 8) : width * bytesPerPixel;
 
 		} // end try
 		catch (IOException ioe) { closeInputStreams(); return false; }
@@ -437,13 +457,15 @@ public class PNGReader extends VectorImageProducer {
 					 inputbuf  = new byte[INFLATE_BUF_SIZE],
 					 outputbuf = new byte[INFLATE_BUF_SIZE];
 
-		int p = 0, chunkDataLength = 0, rawIndex = 0;
+		int p = 0, chunkDataLength = 0, rawIndex = 0,
+		    sampleBytes = Math.max(1, bitDepth / 8);	// Bytes of one sample in the source stream
 		boolean readyFlag = false, firstByte = true;
 		Inflater decompressor = new Inflater();
 
 		if(pictureBIS == null)	return false;
 
 		rawPixmap = new byte[pixmapSize]; 		// currently ready RGB -pixmap
+		byte[] rawLines = new byte[2 * rowBytes];	// unfiltered source bytes of this and the previous line
 		pixmapY = pixmapX = p = 0;
 		byte filterByte = 0;
 
@@ -497,7 +519,7 @@ public class PNGReader extends VectorImageProducer {
 											}
 
 											else {
-												if(p == width*bytesPerPixel) {
+												if(p == rowBytes) {
 													pixmapX = 0; pixmapY++;
 													p=0;
 													filterByte = outputbuf[k];
@@ -505,18 +527,18 @@ public class PNGReader extends VectorImageProducer {
 
 
 												else {
-												switch( p % bytesPerPixel) {
+												int lineIndex = (pixmapY % 2) * rowBytes + p;
+												int color = getFltrValue(filterByte, outputbuf[k] &0xff,
+															 rawLines, lineIndex);
+												rawLines[lineIndex] = (byte)color;
+
+												// Of a 16 bit sample only its more significant byte is kept
+												if(p % sampleBytes == 0)
+												switch( (p % bytesPerPixel) / sampleBytes) {
 
 													case 0
 													/* NOTE:  red */
 													     : {
-
-														int color =
-														getFltrValue
-														(filterByte,
-														 outputbuf[k] &0xff,
-														 rawPixmap,
-														 rawIndex);
 
 														if(!useIndexColorModel)
 														{
@@ -534,7 +556,8 @@ public class PNGReader extends VectorImageProducer {
 
 														for
 														(int pixel_cnt=0;
-														 pixel_cnt < 8/bitDepth;
+														 pixel_cnt < 8/bitDepth &&
+														 pixmapX * (8/bitDepth) + pixel_cnt < width;
 														 pixel_cnt++) {
 
 														   switch(bitDepth) {
@@ -542,22 +565,22 @@ public class PNGReader extends VectorImageProducer {
 														   case 1:
 														   rawPixmap[rawIndex++]
 														   = (byte)
-														   (color & 1);
-														   color >>= 1;
+														   (color >> 7 & 1);
+														   color <<= 1;
 														   break;
 
 														   case 2:
 														   rawPixmap[rawIndex++]
 														   = (byte)
-														   (color & 3);
-														   color >>= 2;
+														   (color >> 6 & 3);
+														   color <<= 2;
 														   break;
 
 														   case 4:
 														   rawPixmap[rawIndex++]
 														   = (byte)
-														   (color & 0xF);
-														   color >>= 4;
+														   (color >> 4 & 0xF);
+														   color <<= 4;
 														   break;
 
 														   default:
@@ -576,13 +599,6 @@ public class PNGReader extends VectorImageProducer {
 													case 1
 													     : {
 
-														int color =
-														getFltrValue
-														(filterByte,
-														 outputbuf[k] &0xff,
-														 rawPixmap,
-														 rawIndex);
-
 														rawPixmap[rawIndex++]
 														= (byte)(color & 0xff);
 
@@ -593,13 +609,6 @@ public class PNGReader extends VectorImageProducer {
 													case 2
 													     : {
 
-														int color =
-														getFltrValue
-														(filterByte,
-														 outputbuf[k] &0xff,
-														 rawPixmap,
-														 rawIndex);
-
 														rawPixmap[rawIndex++]
 														= (byte)(color & 0xff);
 
@@ -609,13 +618,6 @@ public class PNGReader extends VectorImageProducer {
 													// NOTE: alpha transparency
 													case 3
 													     : {
-
-														int color =
-														getFltrValue
-														(filterByte,
-														 outputbuf[k] &0xff,
-														 rawPixmap,
-														 rawIndex);
 
 														rawPixmap[rawIndex++]
 														= (byte)(color & 0xff);
@@ -644,6 +646,7 @@ public class PNGReader extends VectorImageProducer {
 										if(verbose)
 											System.out.println(new StringBuffer("DataFormatException: ")
 													   .append(dfe).toString());
+										decompressor.end();
 										return false;
 									}
 
@@ -672,8 +675,6 @@ public class PNGReader extends VectorImageProducer {
 						if( (chunkTypeBuf[5] == PLTE_CHUNK_TYPE[1]) &&
 						    (chunkTypeBuf[6] == PLTE_CHUNK_TYPE[2]) &&
 						    (chunkTypeBuf[7] == PLTE_CHUNK_TYPE[3])) {
-							useIndexColorModel = true;
-
 							if(verbose)
 								System.out.println("PLTE chunk.");
 
@@ -683,8 +684,12 @@ public class PNGReader extends VectorImageProducer {
 
 							fillByteBuf(pictureBIS, rgbPalette, 0, rgbPalette.length);
 
-							indexCModel = new IndexColorModel(bitDepth, entries, rgbPalette, 0,
-											  false);
+							// A palette only suggested for a truecolor image is not used
+							if(needsPalette) {
+								useIndexColorModel = true;
+								indexCModel = new IndexColorModel(bitDepth, entries, rgbPalette, 0,
+												  false);
+							} // end if
 						} // end case PLTE
 					break;
 
@@ -697,7 +702,7 @@ public class PNGReader extends VectorImageProducer {
 						if(verbose)
 							System.out.println("tRNS chunk.");
 
-						if(useIndexColorModel && (indexCModel != null)) {
+						if(needsPalette && (indexCModel != null)) {
 							int size = indexCModel.getMapSize();
 							byte[] alphas = new byte[size];
 							for (int a=0; a<alphas.length; a++)
@@ -752,8 +757,10 @@ public class PNGReader extends VectorImageProducer {
 			if(verbose)
 				System.out.println(new StringBuffer("IOException: ").append(ioe).toString());
 			closeInputStreams();
+			decompressor.end();
 			return false;
 		}
+		decompressor.end();
 
 
 		if(!useIndexColorModel) {
@@ -795,22 +802,23 @@ public class PNGReader extends VectorImageProducer {
 
 
 
-	/** Needed for implementing filter methods on image data. Calculate the color index
-	 *  of pixel [x,y] on actual pixmap. Filter byte is from the same y-coordinate
+	/** Needed for implementing filter methods on image data. Calculate the unfiltered byte
+	 *  of pixel [x,y] in the source scanline. Filter byte is from the same y-coordinate
 	 *  as the pixel of which color we are processing at the moment
 	 *  @param filterByte Kind of filtering used with value inner_value
 	 *  @param inner_value Inner scanline value in image data
-	 *  @param pixels Color values
-	 *  @param offset Offset of the color value for pixel where we are now in pixels
+	 *  @param pixels Unfiltered bytes of this and the previous scanline, one in each half
+	 *  @param offset Offset of the byte where we are now in pixels
 	 */
 	private int getFltrValue(int filterByte, int inner_value, byte[] pixels, int offset) {
 
 		int a,b,c;
 
-		a = ((pixmapX < 1)?0:(pixels[(offset-destImageBPP)] &0xff)); 		// previous pixel on line or 0
-		b = ((pixmapY < 1)?0:(pixels[(offset- (destImageBPP * width))] &0xff));	// byte in previous line or 0
+		int above = (offset + rowBytes) % pixels.length;	// same byte in the other half
+		a = ((pixmapX < 1)?0:(pixels[(offset-bytesPerPixel)] &0xff)); 		// previous pixel on line or 0
+		b = ((pixmapY < 1)?0:(pixels[above] &0xff));	// byte in previous line or 0
 		if ((pixmapX > 0) && (pixmapY > 0))
-			c = (pixels[offset- (destImageBPP * width) - destImageBPP] &0xff);// byte in previous line, prev pixel
+			c = (pixels[above - bytesPerPixel] &0xff);// byte in previous line, prev pixel
 		else
 			c = 0;
 
