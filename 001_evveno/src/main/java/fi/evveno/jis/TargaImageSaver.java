@@ -2,8 +2,8 @@
  * Writes an AWT Image to a file as an uncompressed 24-bit true-colour Targa by registering itself
  * as the ImageConsumer of the image's producer. saveIt opens the output stream and starts
  * production. The producer then calls setDimensions, which writes the 18-byte header, then
- * setPixels one or more times, each appending converted pixel bytes, and finally imageComplete,
- * which closes the stream. Progress is kept in saveStatus as ImageObserver flags that callers poll
+ * setPixels one or more times, each writing converted pixel bytes at the place of its rectangle,
+ * and finally imageComplete, which closes the stream. Progress is kept in saveStatus as ImageObserver flags that callers poll
  * through checkSave, as main does. The stream and the status are instance state shared by these
  * callbacks, so they depend on saveIt having opened the stream first.
  */
@@ -53,7 +53,10 @@ public class TargaImageSaver extends ImageSaverInterface
 
 	/**The status of the save operation. Bit mask of 
 	 * <code>ImageObserver</code> flag values.*/
-	private int saveStatus;
+	private volatile int saveStatus;
+
+	/**The width of the image in pixels, used to place the delivered rows.*/
+	private int imageWidth;
 
     public static void main (String[] args)
     {
@@ -66,11 +69,12 @@ public class TargaImageSaver extends ImageSaverInterface
         }
 
         // The absolute path of "." ends in a "." segment, so its parent is the working directory
-        // itself; for a working directory /home/u this gives /home/u/. and then /home/u. The
-        // source name is resolved there, while the destination path is used exactly as given.
+        // itself; for a working directory /home/u this gives /home/u/. and then /home/u. A
+        // relative source name is resolved there, while an absolute source path and the
+        // destination path are used exactly as given.
         File dummy = new File(".");
         String homeDir = new File(dummy.getAbsolutePath()).getParent();
-        String srcFileName = homeDir + File.separator + args[0];
+        String srcFileName = new File(args[0]).isAbsolute() ? args[0] : homeDir + File.separator + args[0];
         // Toolkit.getImage only returns a handle; the pixels are produced later, when saveIt
         // starts production.
         Image srcImage = Toolkit.getDefaultToolkit().getImage(srcFileName);
@@ -82,8 +86,8 @@ public class TargaImageSaver extends ImageSaverInterface
         // The result of saveIt is not checked; the loop below ends only when ALLBITS, ERROR or
         // ABORT appears in the status.
         saver.saveIt();
-	    // Polls every 100 ms. imageComplete always ORs in ALLBITS, so the loop ends once the
-	    // producer finishes, whether or not a write failed.
+	    // Polls every 100 ms. imageComplete sets ALLBITS, ERROR or ABORT, so the loop ends once the
+	    // producer finishes.
 	    while ((saver.checkSave() & (ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) == 0)
         {
             System.out.println("Waiting for save to finish!");
@@ -97,8 +101,8 @@ public class TargaImageSaver extends ImageSaverInterface
                 System.exit(1);
             }
         }
-        // Exits with 0 even when the final status also holds ERROR.
-        System.exit(0);
+        // Exits with 1 when the save failed or was aborted.
+        System.exit((saver.checkSave() & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0 ? 1 : 0);
     }
 
 	/**<p>Get the code for the image save format supported
@@ -155,10 +159,10 @@ public class TargaImageSaver extends ImageSaverInterface
 		}
 		catch (IOException e)
 		{
-			// Assignment, not OR, replaces any earlier flags with ERROR alone. The stream field
-			// keeps its previous value, which is null on a fresh instance, so the check below then
-			// returns false.
+			// Assignment, not OR, replaces any earlier flags with ERROR alone. The stream of an
+			// earlier save is dropped, so the check below then returns false.
 			saveStatus = ImageObserver.ERROR;
+			writeFileHandle = null;
 		}
 		if (writeFileHandle == null)
 			return false;
@@ -275,6 +279,8 @@ public class TargaImageSaver extends ImageSaverInterface
 		//image origin at the top left corner.
 		header[17] = 32;
 
+		imageWidth = width;
+
 		//Write the header to the file
 		if (writeFileHandle != null)
 		{
@@ -355,9 +361,14 @@ public class TargaImageSaver extends ImageSaverInterface
 		{
 			try
 			{
-				// Each call appends its rectangle right after the bytes already written, so the
-				// file's pixel order is the order in which the producer delivers the data.
-				writeFileHandle.write(saveBuffer);
+				// Each row of the rectangle is written at the place of its pixels, so neither the
+				// order nor the number of the deliveries changes the file.
+				for (int j = 0; j < h; j++)
+				{
+					writeFileHandle.getChannel().position(HEADER_SIZE
+						+ ((long) (y + j) * imageWidth + x) * bytesPerPixel);
+					writeFileHandle.write(saveBuffer, j * w * bytesPerPixel, w * bytesPerPixel);
+				}
 			}
 			catch (IOException e)
 			{
@@ -422,7 +433,12 @@ public class TargaImageSaver extends ImageSaverInterface
 		{
 			try
 			{
-				writeFileHandle.write(saveBuffer);
+				for (int j = 0; j < h; j++)
+				{
+					writeFileHandle.getChannel().position(HEADER_SIZE
+						+ ((long) (y + j) * imageWidth + x) * bytesPerPixel);
+					writeFileHandle.write(saveBuffer, j * w * bytesPerPixel, w * bytesPerPixel);
+				}
 			}
 			catch (IOException e)
 			{
@@ -445,6 +461,8 @@ public class TargaImageSaver extends ImageSaverInterface
 	 */
 	public void imageComplete(int status)
 	{
+		// The first completion ends the save, so no later frame is delivered to the closed stream.
+		saveImage.getSource().removeConsumer(this);
 		if (writeFileHandle != null)
 			try
 			{
@@ -456,9 +474,13 @@ public class TargaImageSaver extends ImageSaverInterface
 			{
 				saveStatus = ImageObserver.ERROR;
 			}
-		// ALLBITS is ORed in after any ERROR, so pollers can see both. The status argument is not
-		// recorded, and ABORT is never set here.
-		saveStatus |= ImageObserver.ALLBITS;
+		// A failed or aborted production is reported as such, not as a complete image.
+		if (status == IMAGEERROR)
+			saveStatus |= ImageObserver.ERROR;
+		else if (status == IMAGEABORTED)
+			saveStatus |= ImageObserver.ABORT;
+		else
+			saveStatus |= ImageObserver.ALLBITS;
 		return;
 	}
 }

@@ -3,10 +3,14 @@ package fi.evveno.jis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -39,5 +43,41 @@ public class TargaImageSaverTest {
 	assertEquals(52, bytes[pixel]);
 	assertEquals(101, bytes[pixel + 1]);
 	assertEquals((byte) 200, bytes[pixel + 2]);
+    }
+
+    @Test
+    public void placesRowsOfAnInterlacedSourceAndReportsAMissingOne() throws Exception {
+	BufferedImage image = new BufferedImage(13, 20, BufferedImage.TYPE_INT_RGB);
+	for (int y = 0; y < 20; y++)
+	    for (int x = 0; x < 13; x++)
+		image.setRGB(x, y, (x * 19) << 16 | (y * 12) << 8 | (x * y & 0xff));
+	// ImageIO writes an interlaced GIF, whose rows the toolkit delivers in several passes.
+	File gif = File.createTempFile("targa", ".gif");
+	gif.deleteOnExit();
+	assertTrue(ImageIO.write(image, "gif", gif));
+	File file = File.createTempFile("targa", ".tga");
+	file.deleteOnExit();
+	assertEquals(ImageObserver.ALLBITS, save(Toolkit.getDefaultToolkit().createImage(gif.getPath()), file));
+
+	BufferedImage expected = ImageIO.read(gif);
+	byte[] bytes = Files.readAllBytes(file.toPath());
+	assertEquals(18 + 13 * 20 * 3, bytes.length);
+	for (int i = 0; i < 13 * 20; i++)
+	    assertEquals("pixel " + i, expected.getRGB(i % 13, i / 13) & 0xffffff,
+			 (bytes[18 + i * 3] & 0xff) | (bytes[19 + i * 3] & 0xff) << 8 | (bytes[20 + i * 3] & 0xff) << 16);
+
+	// A source that cannot be read ends the save with ERROR, not ALLBITS.
+	assertEquals(ImageObserver.ERROR, save(Toolkit.getDefaultToolkit().createImage(gif.getPath() + ".none"), file));
+    }
+
+    private int save(Image image, File file) throws InterruptedException {
+	TargaImageSaver saver = new TargaImageSaver();
+	saver.setSaveImage(image);
+	saver.setSavePath(file.getPath());
+	assertTrue(saver.saveIt());
+	int done = ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT;
+	for (int i = 0; i < 100 && (saver.checkSave() & done) == 0; i++)
+	    Thread.sleep(50);
+	return saver.checkSave() & done;
     }
 }
