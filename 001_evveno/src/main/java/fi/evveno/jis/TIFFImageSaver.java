@@ -43,7 +43,10 @@ public class TIFFImageSaver extends ImageSaverInterface
 
    private FileOutputStream writeFileHandle;
 
-   private int saveStatus;
+   private volatile int saveStatus;
+
+   private int imageWidth; // pixels in a row, to place the delivered rows
+   private int firstStripOffset; // offset of the pixel data, strips following each other
 
 	 public static final String FORMAT_CODE = "TIFF";
 	 public static final String FORMAT_COMPLETE_NAME = "TIFF";
@@ -78,6 +81,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       } catch(java.io.IOException e) {
          System.out.println("IOException occurred opening " +
                                        "FileOutputStream : " + e);
+         writeFileHandle = null; // Not the stream of an earlier save
       }
       if (writeFileHandle == null)
          return(false); // Can not open the file for writing
@@ -98,7 +102,7 @@ public class TIFFImageSaver extends ImageSaverInterface
 
    /**
     * The bits: 1|2 header written, 4 properties received, 8 pixel data written, 0x20 file closed,
-    * 64 write error.
+    * 64 write error or failed production.
     */
    public int checkSave()
    {
@@ -181,7 +185,8 @@ public class TIFFImageSaver extends ImageSaverInterface
       int stripByteCountsOffset = stripOffsetsOffset + numberOfStrips * OFFSET_BYTE_SIZE;
       // With 4 strips the byte counts start at 208 and pixels at 224. The write calls below must
       // keep exactly this order and these sizes, or every stored offset points at the wrong bytes.
-      int firstStripOffset = stripByteCountsOffset + numberOfStrips * OFFSET_BYTE_SIZE;
+      firstStripOffset = stripByteCountsOffset + numberOfStrips * OFFSET_BYTE_SIZE;
+      imageWidth = width;
 
 
       // Write header to image body
@@ -451,8 +456,8 @@ public class TIFFImageSaver extends ImageSaverInterface
       // 1 UINT32 for "Count", set to 1 for this entry
       thirteethDirectoryEntry[7] = 1;
       // One UINT32 making up 4-bytes(32-bits) for "Field Value" or offset
-      // Setting the resolution unit value to 1
-      thirteethDirectoryEntry[9] = 1;
+      // Setting the resolution unit value to 2 (inch)
+      thirteethDirectoryEntry[9] = 2;
 
       try {
          writeFileHandle.write(thirteethDirectoryEntry);
@@ -560,8 +565,6 @@ public class TIFFImageSaver extends ImageSaverInterface
    public void setPixels(int x, int y, int w, int h, ColorModel colModel,
                          byte pixels[], int offset, int scanSize)
    {
-      // x and y are not used: each call's pixels are appended in arrival order, so the strip
-      // offsets hold only if the producer delivers full rows from top to bottom.
       byte[] pixelData = new byte[w * h * BYTES_PER_PIXEL];
 
       // Storing the colors into the data stream from the ColorModel
@@ -588,7 +591,13 @@ public class TIFFImageSaver extends ImageSaverInterface
       // Write pixeldata to file
       if (writeFileHandle != null) {
          try {
-            writeFileHandle.write(pixelData);
+            // Each row goes to the place of its pixels, so neither the order nor the number of
+            // the deliveries changes the file.
+            for (int row = 0; row < h; row++) {
+               writeFileHandle.getChannel().position(firstStripOffset +
+                  ((long)(y + row) * imageWidth + x) * BYTES_PER_PIXEL);
+               writeFileHandle.write(pixelData, row * w * BYTES_PER_PIXEL, w * BYTES_PER_PIXEL);
+            }
          } catch(java.io.IOException e) {
             saveStatus = 64;
          }
@@ -624,7 +633,13 @@ public class TIFFImageSaver extends ImageSaverInterface
       // Write pixeldata to file
       if (writeFileHandle != null) {
          try {
-            writeFileHandle.write(pixelData);
+            // Each row goes to the place of its pixels, so neither the order nor the number of
+            // the deliveries changes the file.
+            for (int row = 0; row < h; row++) {
+               writeFileHandle.getChannel().position(firstStripOffset +
+                  ((long)(y + row) * imageWidth + x) * BYTES_PER_PIXEL);
+               writeFileHandle.write(pixelData, row * w * BYTES_PER_PIXEL, w * BYTES_PER_PIXEL);
+            }
          } catch(java.io.IOException e) {
             saveStatus = 64;
          }
@@ -637,6 +652,8 @@ public class TIFFImageSaver extends ImageSaverInterface
 
    public void imageComplete(int status)
    {
+      // The first completion ends the save, so no later frame is delivered to the closed stream.
+      saveImage.getSource().removeConsumer(this);
       // Closes the file whatever status the producer reports, so a failed or aborted production
       // still ends the file here.
       if (writeFileHandle != null) {
@@ -647,6 +664,8 @@ public class TIFFImageSaver extends ImageSaverInterface
          }
       }
 
+      if (status == IMAGEERROR || status == IMAGEABORTED)
+         saveStatus |= 64; // Production failed
       saveStatus |= 0x20; // Save completed
 
    } // imageComplete

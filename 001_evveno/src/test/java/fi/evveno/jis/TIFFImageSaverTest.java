@@ -1,7 +1,10 @@
 package fi.evveno.jis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -39,5 +42,39 @@ public class TIFFImageSaverTest {
 	for (int y = 0; y < height; y++)
 	    for (int x = 0; x < width; x++)
 		assertEquals("pixel " + x + "," + y, image.getRGB(x, y), read.getRGB(x, y));
+    }
+
+    @Test
+    public void placesRowsOfAnInterlacedSourceAndReportsAMissingOne() throws Exception {
+	BufferedImage image = new BufferedImage(13, 20, BufferedImage.TYPE_INT_RGB);
+	for (int y = 0; y < 20; y++)
+	    for (int x = 0; x < 13; x++)
+		image.setRGB(x, y, (x * 19) << 16 | (y * 12) << 8 | (x * y & 0xff));
+	// ImageIO writes an interlaced GIF, whose rows the toolkit delivers in several passes.
+	File gif = File.createTempFile("tiff", ".gif");
+	gif.deleteOnExit();
+	assertTrue(ImageIO.write(image, "gif", gif));
+	File file = File.createTempFile("tiff", ".tif");
+	file.deleteOnExit();
+	assertEquals(0x20, save(Toolkit.getDefaultToolkit().createImage(gif.getPath()), file));
+
+	BufferedImage expected = ImageIO.read(gif);
+	BufferedImage read = ImageIO.read(file);
+	for (int y = 0; y < 20; y++)
+	    for (int x = 0; x < 13; x++)
+		assertEquals("pixel " + x + "," + y, expected.getRGB(x, y), read.getRGB(x, y));
+
+	// A source that cannot be read ends the save with the error bit.
+	assertEquals(0x20 | 64, save(Toolkit.getDefaultToolkit().createImage(gif.getPath() + ".none"), file));
+    }
+
+    private int save(Image image, File file) throws InterruptedException {
+	TIFFImageSaver saver = new TIFFImageSaver();
+	saver.setSaveImage(image);
+	saver.setSavePath(file.getPath());
+	assertTrue(saver.saveIt());
+	for (int i = 0; i < 100 && (saver.checkSave() & 0x20) == 0; i++)
+	    Thread.sleep(50);
+	return saver.checkSave() & (0x20 | 64);
     }
 }
