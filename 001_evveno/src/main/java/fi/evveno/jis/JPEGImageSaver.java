@@ -2,6 +2,7 @@ package fi.evveno.jis;
 
 import fi.evveno.util.ByteArrayConversion;
 
+import java.awt.HeadlessException;
 import java.awt.Toolkit;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
@@ -131,9 +132,9 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	private int height;
 	/**
 	 * Bit flags: 3 after dimensions, 4 after properties, 8 after pixels, 0x20 on completion. Any
-	 * write error assigns 64 outright, clearing the earlier bits.
+	 * write error assigns 64 outright, clearing the earlier bits; a failed production adds 64.
 	 */
-	private int saveStatus;
+	private volatile int saveStatus;
 	private int byteCount;
         private int dataPrecision;
         private int numComponents;
@@ -193,12 +194,14 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
     public boolean saveIt() {
 	if (saveImage == null) return false;
 	saveStatus = 0x00;
+	headerIsWritten = imageCompleteDone = false;
 	try {
 	    // An open failure is only printed; the check below returns false when no handle is set.
 	    writeFileHandle = new FileOutputStream(savePath);
 	} catch (IOException e) {
 	    System.out.println("IOException occurred opening " + 
 					"FileOutputStream : " + e);
+	    writeFileHandle = null;	// not the stream of an earlier save
 	}
 	if (writeFileHandle == null) return false;
 	ImageProducer ip = saveImage.getSource();
@@ -329,6 +332,9 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 		    saveStatus = 64;
 		}
 	    }
+	    // A failed or aborted production is reported, not only the completion.
+	    if (status == IMAGEERROR || status == IMAGEABORTED)
+		saveStatus |= 64;
 	    imageCompleteDone = true;
 	}
 	// Set on every call, even after an error, so 0x20 together with 64 is possible.
@@ -393,7 +399,12 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	}
 	byteCount += tmp.length;
 	// JFIF Xdensity
-	int resolution = Toolkit.getDefaultToolkit().getScreenResolution();
+	int resolution;
+	try {
+	    resolution = Toolkit.getDefaultToolkit().getScreenResolution();
+	} catch (HeadlessException e) {
+	    resolution = 72;	// no screen, as in a server process
+	}
 	// The same screen resolution goes into both X and Y density; for example 96 dpi is written as
 	// 0x00 0x60.
 	ByteArrayConversion.uintAsBytesBE(resolution, tmp2, 0, tmp2.length);
@@ -587,7 +598,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	}
 	byteCount += tmp.length;
         for( int i = 0; i < numComponents; i++ ) {
-	    // Component ids start at 1; each id is followed by a zero sampling-factor byte and a zero
+	    // Component ids start at 1; each id is followed by a sampling-factor byte of 1x1 and a zero
 	    // quantization-table selector.
 	    ByteArrayConversion.uintAsBytesBE(i + 1, tmp, 0, tmp.length);
 	    try {
@@ -595,7 +606,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	    } catch (IOException e) {
 		saveStatus = 64;
 	    }
-	    ByteArrayConversion.uintAsBytesBE(0, tmp, 0, tmp.length);
+	    ByteArrayConversion.uintAsBytesBE(0x11, tmp, 0, tmp.length);
 	    try {
 		writeFileHandle.write(tmp);
 	    } catch (IOException e) {

@@ -3,6 +3,7 @@ package fi.evveno.jis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +38,20 @@ public class JPEGImageSaverTest {
 	// Marker, length (2), precision (1), then height and width.
 	assertEquals(3, (b[sof + 5] & 0xff) << 8 | (b[sof + 6] & 0xff));
 	assertEquals(4, (b[sof + 7] & 0xff) << 8 | (b[sof + 8] & 0xff));
+	// Three components, each with id, sampling factors 1x1 and a table selector.
+	assertEquals(3, b[sof + 9]);
+	for (int i = 0; i < 3; i++) {
+	    assertEquals(i + 1, b[sof + 10 + i * 3]);
+	    assertEquals(0x11, b[sof + 11 + i * 3]);
+	}
 	assertEquals((byte) 0xFF, b[b.length - 2]);
 	assertEquals((byte) 0xD9, b[b.length - 1]);
+
+	// A source that cannot be read ends the save with the error bit.
+	saver.setSaveImage(Toolkit.getDefaultToolkit().createImage(file.getPath() + ".none"));
+	assertTrue(saver.saveIt());
+	for (int i = 0; i < 100 && (saver.checkSave() & 0x20) == 0; i++)
+	    Thread.sleep(50);
+	assertEquals(0x20 | 64, saver.checkSave() & (0x20 | 64));
     }
 }
