@@ -59,8 +59,11 @@ public class IndexColorModelSerializer implements Serializable {
      * @exception IOException
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-	// With no model, nothing at all is written for this object.
-	if (model == null) return;
+	// With no model, a null alone is written for this object.
+	if (model == null) {
+	    out.writeObject(null);
+	    return;
+	}
 	int len = model.getMapSize();
 	byte[] r = new byte[len];
 	byte[] g = new byte[len];
@@ -72,14 +75,17 @@ public class IndexColorModelSerializer implements Serializable {
 	out.writeObject(g);
 	model.getBlues(b);
 	out.writeObject(b);
-	// A transparent index is written as an Integer instead of an alpha array, and readObject tells
-	// the two apart by type alone.
-	if (model.getTransparentPixel() >= 0) {
+	// A transparent index is written as an Integer instead of an alpha array when all other
+	// entries are opaque, and readObject tells the two apart by type alone.
+	byte[] a = new byte[len];
+	model.getAlphas(a);
+	int opaque = 0;
+	for (int i = 0; i < len; i++)
+	    if (a[i] == (byte) 255) opaque++;
+	if (model.getTransparentPixel() >= 0 && opaque == len - 1) {
 	    Integer val = new Integer(model.getTransparentPixel());
 	    out.writeObject(val);
 	} else {
-	    byte[] a = new byte[len];
-	    model.getAlphas(a);
 	    out.writeObject(a);
 	}
     }
@@ -93,6 +99,7 @@ public class IndexColorModelSerializer implements Serializable {
     private void readObject(ObjectInputStream in) 
 				throws IOException, ClassNotFoundException {
 	byte[] r = (byte[]) in.readObject();
+	if (r == null) return;	// No model was serialized
 	byte[] g = (byte[]) in.readObject();
 	byte[] b = (byte[]) in.readObject();
 	Object o = in.readObject();

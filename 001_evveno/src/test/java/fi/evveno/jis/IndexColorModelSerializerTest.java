@@ -2,6 +2,7 @@ package fi.evveno.jis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
@@ -26,6 +27,12 @@ public class IndexColorModelSerializerTest {
 	IndexColorModel alphas = new IndexColorModel(8, 4, REDS, GREENS, BLUES,
 						     new byte[] {(byte) 255, 100, 50, 1});
 	assertSameModel(alphas, roundTrip(alphas));
+	// Fully transparent entries beside a partial alpha are written as an alpha array too.
+	IndexColorModel mixed = new IndexColorModel(8, 4, REDS, GREENS, BLUES,
+						    new byte[] {0, 100, 0, (byte) 255});
+	assertSameModel(mixed, roundTrip(mixed));
+	// A serializer without a model reads back without one.
+	assertNull(roundTrip(null));
     }
 
     private IndexColorModel roundTrip(IndexColorModel model) throws Exception {
