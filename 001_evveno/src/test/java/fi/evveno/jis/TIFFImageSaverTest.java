@@ -46,14 +46,7 @@ public class TIFFImageSaverTest {
 
     @Test
     public void placesRowsOfAnInterlacedSourceAndReportsAMissingOne() throws Exception {
-	BufferedImage image = new BufferedImage(13, 20, BufferedImage.TYPE_INT_RGB);
-	for (int y = 0; y < 20; y++)
-	    for (int x = 0; x < 13; x++)
-		image.setRGB(x, y, (x * 19) << 16 | (y * 12) << 8 | (x * y & 0xff));
-	// ImageIO writes an interlaced GIF, whose rows the toolkit delivers in several passes.
-	File gif = File.createTempFile("tiff", ".gif");
-	gif.deleteOnExit();
-	assertTrue(ImageIO.write(image, "gif", gif));
+	File gif = TargaImageSaverTest.interlacedGif();
 	File file = File.createTempFile("tiff", ".tif");
 	file.deleteOnExit();
 	assertEquals(0x20, save(Toolkit.getDefaultToolkit().createImage(gif.getPath()), file));

@@ -47,14 +47,7 @@ public class TargaImageSaverTest {
 
     @Test
     public void placesRowsOfAnInterlacedSourceAndReportsAMissingOne() throws Exception {
-	BufferedImage image = new BufferedImage(13, 20, BufferedImage.TYPE_INT_RGB);
-	for (int y = 0; y < 20; y++)
-	    for (int x = 0; x < 13; x++)
-		image.setRGB(x, y, (x * 19) << 16 | (y * 12) << 8 | (x * y & 0xff));
-	// ImageIO writes an interlaced GIF, whose rows the toolkit delivers in several passes.
-	File gif = File.createTempFile("targa", ".gif");
-	gif.deleteOnExit();
-	assertTrue(ImageIO.write(image, "gif", gif));
+	File gif = interlacedGif();
 	File file = File.createTempFile("targa", ".tga");
 	file.deleteOnExit();
 	assertEquals(ImageObserver.ALLBITS, save(Toolkit.getDefaultToolkit().createImage(gif.getPath()), file));
@@ -68,6 +61,21 @@ public class TargaImageSaverTest {
 
 	// A source that cannot be read ends the save with ERROR, not ALLBITS.
 	assertEquals(ImageObserver.ERROR, save(Toolkit.getDefaultToolkit().createImage(gif.getPath() + ".none"), file));
+    }
+
+    /**
+     * Writes a 13 x 20 image as a GIF, which ImageIO interlaces: the toolkit delivers its rows in
+     * several passes.
+     */
+    static File interlacedGif() throws Exception {
+	BufferedImage image = new BufferedImage(13, 20, BufferedImage.TYPE_INT_RGB);
+	for (int y = 0; y < 20; y++)
+	    for (int x = 0; x < 13; x++)
+		image.setRGB(x, y, (x * 19) << 16 | (y * 12) << 8 | (x * y & 0xff));
+	File gif = File.createTempFile("saver", ".gif");
+	gif.deleteOnExit();
+	assertTrue(ImageIO.write(image, "gif", gif));
+	return gif;
     }
 
     private int save(Image image, File file) throws InterruptedException {
