@@ -3,8 +3,8 @@
  * as the ImageConsumer of the image's producer. saveIt opens the output stream and starts
  * production. The producer then calls setDimensions, which writes the 18-byte header, then
  * setPixels one or more times, each writing converted pixel bytes at the place of its rectangle,
- * and finally imageComplete, which closes the stream. Progress is kept in saveStatus as ImageObserver flags that callers poll
- * through checkSave, as main does. The stream and the status are instance state shared by these
+ * and finally imageComplete, which closes the stream. Progress is kept in saveStatus as
+ * ImageObserver flags that callers poll through checkSave, as main does. The stream and the status are instance state shared by these
  * callbacks, so they depend on saveIt having opened the stream first.
  */
 package fi.evveno.jis;
