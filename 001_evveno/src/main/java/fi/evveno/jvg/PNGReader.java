@@ -317,7 +317,7 @@ public class PNGReader extends VectorImageProducer {
 			fillByteBuf(pictureBIS, hdrBytes, 0, hdrBytes.length);
 
 			// If the IHDR data size is wrong
-			if(ByteArrayConversion.bytesLEasUINT(hdrBytes, 0, CHUNK_LENGTH_SIZE)
+			if(ByteArrayConversion.bytesBEasUINT(hdrBytes, 0, CHUNK_LENGTH_SIZE)
 			   != IHDR_DATA_SIZE) {
 				if(verbose)
 					System.out.println("Wrong IHDR data size!");
@@ -334,33 +334,33 @@ public class PNGReader extends VectorImageProducer {
 			} // end for
 
 
-			width = (int)ByteArrayConversion.bytesLEasUINT(hdrBytes, CHUNK_LENGTH_SIZE +
+			width = (int)ByteArrayConversion.bytesBEasUINT(hdrBytes, CHUNK_LENGTH_SIZE +
 								       CHUNK_TYPE_SIZE,
 								       CHUNK_LENGTH_SIZE +
 								       CHUNK_TYPE_SIZE + 4);
-			height = (int)ByteArrayConversion.bytesLEasUINT(hdrBytes, CHUNK_LENGTH_SIZE +
+			height = (int)ByteArrayConversion.bytesBEasUINT(hdrBytes, CHUNK_LENGTH_SIZE +
 								       CHUNK_TYPE_SIZE + 4,
 								       CHUNK_LENGTH_SIZE +
 								       CHUNK_TYPE_SIZE + 8);
-			bitDepth = (int)ByteArrayConversion.bytesLEasUINT(hdrBytes, CHUNK_LENGTH_SIZE +
+			bitDepth = (int)ByteArrayConversion.bytesBEasUINT(hdrBytes, CHUNK_LENGTH_SIZE +
 									 CHUNK_TYPE_SIZE + 8,
 									 CHUNK_LENGTH_SIZE +
 									 CHUNK_TYPE_SIZE + 9);
-			colorType = (int)ByteArrayConversion.bytesLEasUINT(hdrBytes, CHUNK_LENGTH_SIZE +
+			colorType = (int)ByteArrayConversion.bytesBEasUINT(hdrBytes, CHUNK_LENGTH_SIZE +
 									   CHUNK_TYPE_SIZE + 9,
 									   CHUNK_LENGTH_SIZE +
 									   CHUNK_TYPE_SIZE + 10);
-			compressionMethod = (int)ByteArrayConversion.bytesLEasUINT(hdrBytes,
+			compressionMethod = (int)ByteArrayConversion.bytesBEasUINT(hdrBytes,
 									   CHUNK_LENGTH_SIZE +
 									   CHUNK_TYPE_SIZE + 10,
 									   CHUNK_LENGTH_SIZE +
 									   CHUNK_TYPE_SIZE + 11);
-			filterMethod = (int)ByteArrayConversion.bytesLEasUINT(hdrBytes,
+			filterMethod = (int)ByteArrayConversion.bytesBEasUINT(hdrBytes,
 									   CHUNK_LENGTH_SIZE +
 									   CHUNK_TYPE_SIZE + 11,
 									   CHUNK_LENGTH_SIZE +
 									   CHUNK_TYPE_SIZE + 12);
-			interlaceMethod = (int)ByteArrayConversion.bytesLEasUINT(hdrBytes,
+			interlaceMethod = (int)ByteArrayConversion.bytesBEasUINT(hdrBytes,
 									   CHUNK_LENGTH_SIZE +
 									   CHUNK_TYPE_SIZE + 12,
 									   CHUNK_LENGTH_SIZE +
@@ -473,7 +473,7 @@ public class PNGReader extends VectorImageProducer {
 			while(!readyFlag) {
 
 				fillByteBuf(pictureBIS, chunkTypeBuf, 0, chunkTypeBuf.length);
-				chunkDataLength = (int)ByteArrayConversion.bytesLEasUINT(chunkTypeBuf, 0,
+				chunkDataLength = (int)ByteArrayConversion.bytesBEasUINT(chunkTypeBuf, 0,
 											 CHUNK_LENGTH_SIZE);
 				if(chunkDataLength < 0)
 					throw new IOException("Invalid chunk length");

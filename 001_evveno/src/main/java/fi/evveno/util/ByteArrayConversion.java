@@ -27,7 +27,7 @@ public class ByteArrayConversion {
      * @param end	The index after the last byte read.
      * @return	The unsigned value of the bytes.
      */
-    public static long bytesLEasUINT(byte[] bytes, int start, int end) {
+    public static long bytesBEasUINT(byte[] bytes, int start, int end) {
 	long value = 0;
 	for (int i = start; i < end; i++)
 	    value = (value << 8) | (bytes[i] & 0xff);
