@@ -1,6 +1,8 @@
 import fi.evveno.jis.TIFFImageSaver;
 import fi.evveno.jvg.PNGReader;
 
+import java.awt.image.ImageObserver;
+
 /**
  * Reads a PNG file with PNGReader and saves it as a TIFF file with TIFFImageSaver.
  */
@@ -22,9 +24,8 @@ public class PngToTiff {
 	if (!saver.saveIt())
 	    System.exit(1);
 
-	// 0x20: file closed, 64: write error.
-	while ((saver.checkSave() & (0x20 | 64)) == 0)
+	while ((saver.checkSave() & (ImageObserver.ALLBITS | ImageObserver.ERROR)) == 0)
 	    Thread.sleep(100);
-	System.exit((saver.checkSave() & 64) != 0 ? 1 : 0);
+	System.exit((saver.checkSave() & ImageObserver.ERROR) != 0 ? 1 : 0);
     }
 }

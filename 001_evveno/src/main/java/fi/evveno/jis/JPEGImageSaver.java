@@ -6,6 +6,7 @@ import java.awt.HeadlessException;
 import java.awt.Toolkit;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
+import java.awt.image.ImageObserver;
 import java.awt.image.ImageProducer;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,8 +132,9 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	private int width;
 	private int height;
 	/**
-	 * Bit flags: 3 after dimensions, 4 after properties, 8 after pixels, 0x20 on completion. Any
-	 * write error assigns 64 outright, clearing the earlier bits; a failed production adds 64.
+	 * ImageObserver flags: WIDTH|HEIGHT after dimensions, PROPERTIES, SOMEBITS after pixels, ALLBITS
+	 * on completion. Any write error assigns ERROR outright, clearing the earlier bits; a failed
+	 * production adds ERROR.
 	 */
 	private volatile int saveStatus;
 	private int byteCount;
@@ -226,7 +228,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
      * @param props	The Hashtable containing the image property hints.
      */
     public void setProperties(Hashtable props) {
-	saveStatus |= 4;
+	saveStatus |= ImageObserver.PROPERTIES;
     }
 
     /**
@@ -255,8 +257,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
     public void setDimensions(int w, int h) {
 	width = w;
 	height = h;
-	// 3 sets bits 1 and 2 together.
-	saveStatus |= 3;
+	saveStatus |= ImageObserver.WIDTH | ImageObserver.HEIGHT;
     }
 
     /**
@@ -305,7 +306,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	if (!headerIsWritten) {
 	    writeHeader();
 	}
-	saveStatus |= 8;
+	saveStatus |= ImageObserver.SOMEBITS;
     }
 
     /**
@@ -321,24 +322,24 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	    try {
 		writeFileHandle.write(buf);
 	    } catch (IOException e) {
-		// Assigning 64 replaces every other status bit.
-		saveStatus = 64;
+		// Assigning ERROR replaces every other status bit.
+		saveStatus = ImageObserver.ERROR;
 	    }
 	    byteCount += buf.length;
 	    if (writeFileHandle != null) {
 		try {
 		    writeFileHandle.close();
 		} catch (IOException e) {
-		    saveStatus = 64;
+		    saveStatus = ImageObserver.ERROR;
 		}
 	    }
 	    // A failed or aborted production is reported, not only the completion.
 	    if (status == IMAGEERROR || status == IMAGEABORTED)
-		saveStatus |= 64;
+		saveStatus |= ImageObserver.ERROR;
 	    imageCompleteDone = true;
 	}
-	// Set on every call, even after an error, so 0x20 together with 64 is possible.
-	saveStatus |= 0x20;
+	// Set on every call, even after an error, so ALLBITS together with ERROR is possible.
+	saveStatus |= ImageObserver.ALLBITS;
     }
 
     /**
@@ -355,7 +356,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 	// tmp2[0] still holds MARKER_START, so only the code byte changes.
@@ -364,7 +365,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 
@@ -373,21 +374,21 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 	// JFIF identifier
 	try {
 	    writeFileHandle.write(JFIF_ID_STRING);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += JFIF_ID_STRING.length;
 	// JFIF version
 	try {
 	    writeFileHandle.write(JFIF_VERSION);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += JFIF_VERSION.length;
 	// JFIF units
@@ -395,7 +396,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp.length;
 	// JFIF Xdensity
@@ -411,13 +412,13 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	// JFIF Ydensity
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	// Both density fields are counted here together.
 	byteCount += 2*tmp2.length;
@@ -426,7 +427,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 
@@ -457,7 +458,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 	// Precision 0 means 8-bit table entries, giving a length of 3 + 64 = 67; precision 1 would
@@ -468,7 +469,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 	// prec is zero and index is not used, so this byte is 0 on every call.
@@ -476,7 +477,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp.length;
         ByteArrayConversion.uintAsBytesBE(0, tmp, 0, tmp.length);
@@ -485,7 +486,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	    try {
 		writeFileHandle.write(tmp);
 	    } catch (IOException e) {
-		saveStatus = 64;
+		saveStatus = ImageObserver.ERROR;
 	    }
 	    byteCount += tmp.length;
         }
@@ -505,7 +506,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 	int len = 16;
@@ -514,14 +515,14 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 	ByteArrayConversion.uintAsBytesBE(index, tmp, 0, tmp.length);
 	try {
 	    writeFileHandle.write(tmp);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp.length;
 	tmp[0] = 0x00;
@@ -530,7 +531,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	    try {
 		writeFileHandle.write(tmp);
 	    } catch (IOException e) {
-		saveStatus = 64;
+		saveStatus = ImageObserver.ERROR;
 	    }
 	    byteCount += tmp.length;
 	}
@@ -539,7 +540,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp3);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += len;
     }
@@ -556,7 +557,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 	// With 3 components: 3*3 + 2 + 5 + 1 = 17. That is 2 length bytes, 1 precision, 2 height, 2
@@ -565,14 +566,14 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp2.length;
 	ByteArrayConversion.uintAsBytesBE(dataPrecision, tmp, 0, tmp.length);
 	try {
 	    writeFileHandle.write(tmp);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp.length;
 	// Height goes before width, as the SOF layout requires.
@@ -580,13 +581,13 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	ByteArrayConversion.uintAsBytesBE(width, tmp2, 0, tmp2.length);
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	// Both dimension fields are counted here together.
 	byteCount += 2 * tmp2.length;
@@ -594,7 +595,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	try {
 	    writeFileHandle.write(tmp);
 	} catch (IOException e) {
-	    saveStatus = 64;
+	    saveStatus = ImageObserver.ERROR;
 	}
 	byteCount += tmp.length;
         for( int i = 0; i < numComponents; i++ ) {
@@ -604,19 +605,19 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	    try {
 		writeFileHandle.write(tmp);
 	    } catch (IOException e) {
-		saveStatus = 64;
+		saveStatus = ImageObserver.ERROR;
 	    }
 	    ByteArrayConversion.uintAsBytesBE(0x11, tmp, 0, tmp.length);
 	    try {
 		writeFileHandle.write(tmp);
 	    } catch (IOException e) {
-		saveStatus = 64;
+		saveStatus = ImageObserver.ERROR;
 	    }
 	    ByteArrayConversion.uintAsBytesBE(0, tmp, 0, tmp.length);
 	    try {
 		writeFileHandle.write(tmp);
 	    } catch (IOException e) {
-		saveStatus = 64;
+		saveStatus = ImageObserver.ERROR;
 	    }
 	    byteCount += 3 * tmp.length;
         }

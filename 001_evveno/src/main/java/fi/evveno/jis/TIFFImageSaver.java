@@ -2,6 +2,7 @@ package fi.evveno.jis;
 
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
+import java.awt.image.ImageObserver;
 import java.awt.image.ImageProducer;
 import java.io.FileOutputStream;
 import java.util.Hashtable;
@@ -101,8 +102,8 @@ public class TIFFImageSaver extends ImageSaverInterface
     
 
    /**
-    * The bits: 1|2 header written, 4 properties received, 8 pixel data written, 0x20 file closed,
-    * 64 write error or failed production.
+    * The ImageObserver bits: WIDTH|HEIGHT header written, PROPERTIES received, SOMEBITS pixel data
+    * written, ALLBITS file closed, ERROR write error or failed production.
     */
    public int checkSave()
    {
@@ -114,7 +115,7 @@ public class TIFFImageSaver extends ImageSaverInterface
 
    public void setProperties(Hashtable props)
    {
-      saveStatus |= 4; // Properties received
+      saveStatus |= ImageObserver.PROPERTIES; // Properties received
    }
 
    public void setHints(int hints)
@@ -193,7 +194,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(header);
       } catch(java.io.IOException e) {
-         saveStatus = 64; // Save error
+         saveStatus = ImageObserver.ERROR; // Save error
       }
 
       // Write TIFF directory entries
@@ -214,7 +215,7 @@ public class TIFFImageSaver extends ImageSaverInterface
          // offset (8-11), all most significant byte first.
          writeFileHandle.write(firstDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Image Width
@@ -234,7 +235,7 @@ public class TIFFImageSaver extends ImageSaverInterface
          // field and bytes 8 and 9 stay zero.
          writeFileHandle.write(secondDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Image Height
@@ -253,7 +254,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(thirdDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Bits per sample
@@ -274,7 +275,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(fourthDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Uncompressed file only
@@ -293,7 +294,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(fifthDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Used color space (RGB according to documentation)
@@ -311,7 +312,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(sixthDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Offsets to the data strip
@@ -337,7 +338,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(seventhDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Number of samples per pixel
@@ -356,7 +357,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(eigthDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Number of rows per strip
@@ -377,7 +378,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(ninthDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Image data strip sizes
@@ -402,7 +403,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(tenthDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // PelsPerInch horizontal
@@ -423,7 +424,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(eleventhDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // PelsPerInch vertical
@@ -443,7 +444,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(twelvethDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // PelsPerInch unit
@@ -462,7 +463,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(thirteethDirectoryEntry);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Offset field for the next directory. 0 if there is no other directory.
@@ -472,7 +473,7 @@ public class TIFFImageSaver extends ImageSaverInterface
          // bitsPerSampleOffset.
          writeFileHandle.write(emptyData);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Bits per sample data, 8 bits for each of the three colors
@@ -483,7 +484,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(bitsPerSampleOffsetData);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Resolution Data (PelsPerInch)
@@ -497,7 +498,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(resolutionData);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
       // Same resolution value for xResolution as for yResolution
       try {
@@ -505,7 +506,7 @@ public class TIFFImageSaver extends ImageSaverInterface
          // yResolutionOffset.
          writeFileHandle.write(resolutionData);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
       // Encode the beginning of all data strips
@@ -520,7 +521,7 @@ public class TIFFImageSaver extends ImageSaverInterface
          try {
             writeFileHandle.write(fourByteBuffer);
          } catch(java.io.IOException e) {
-            saveStatus = 64;
+            saveStatus = ImageObserver.ERROR;
          }
 
          // Strips are contiguous, so each one starts a full stripSize after the previous one, even
@@ -537,7 +538,7 @@ public class TIFFImageSaver extends ImageSaverInterface
          try {
             writeFileHandle.write(fourByteBuffer);
          } catch(java.io.IOException e) {
-            saveStatus = 64;
+            saveStatus = ImageObserver.ERROR;
          }
       }
       // Encode the size of the last strip, can differ from the other strip sizes
@@ -552,12 +553,12 @@ public class TIFFImageSaver extends ImageSaverInterface
       try {
          writeFileHandle.write(fourByteBuffer);
       } catch(java.io.IOException e) {
-         saveStatus = 64;
+         saveStatus = ImageObserver.ERROR;
       }
 
-      // Bits 1 and 2 mark the header as written. A write error above assigns 64, which clears
-      // earlier status bits rather than adding to them.
-      saveStatus |= 3; // Header saved
+      // WIDTH and HEIGHT mark the header as written. A write error above assigns ERROR, which
+      // clears earlier status bits rather than adding to them.
+      saveStatus |= ImageObserver.WIDTH | ImageObserver.HEIGHT; // Header saved
 
    } // setDimensions for TIFF
 
@@ -599,12 +600,12 @@ public class TIFFImageSaver extends ImageSaverInterface
                writeFileHandle.write(pixelData, row * w * BYTES_PER_PIXEL, w * BYTES_PER_PIXEL);
             }
          } catch(java.io.IOException e) {
-            saveStatus = 64;
+            saveStatus = ImageObserver.ERROR;
          }
       }
 
-      // Set even when the write failed or the file is not open; 64 stays visible together with it.
-      saveStatus |= 8; // Image data saved
+      // Set even when the write failed or the file is not open; ERROR stays visible together with it.
+      saveStatus |= ImageObserver.SOMEBITS; // Image data saved
 
    } // setPixels with byte[] pixels
 
@@ -641,11 +642,11 @@ public class TIFFImageSaver extends ImageSaverInterface
                writeFileHandle.write(pixelData, row * w * BYTES_PER_PIXEL, w * BYTES_PER_PIXEL);
             }
          } catch(java.io.IOException e) {
-            saveStatus = 64;
+            saveStatus = ImageObserver.ERROR;
          }
       }
 
-      saveStatus |= 8; // Image data saved
+      saveStatus |= ImageObserver.SOMEBITS; // Image data saved
 
    } // setPixels with int[] pixels
 
@@ -660,13 +661,13 @@ public class TIFFImageSaver extends ImageSaverInterface
          try {
             writeFileHandle.close();
          } catch(java.io.IOException e) {
-            saveStatus = 64;
+            saveStatus = ImageObserver.ERROR;
          }
       }
 
       if (status == IMAGEERROR || status == IMAGEABORTED)
-         saveStatus |= 64; // Production failed
-      saveStatus |= 0x20; // Save completed
+         saveStatus |= ImageObserver.ERROR; // Production failed
+      saveStatus |= ImageObserver.ALLBITS; // Save completed
 
    } // imageComplete
 

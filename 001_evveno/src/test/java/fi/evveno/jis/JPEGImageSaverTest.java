@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -22,7 +23,7 @@ public class JPEGImageSaverTest {
 	saver.setSaveImage(image);
 	saver.setSavePath(file.getPath());
 	assertTrue(saver.saveIt());
-	assertTrue((saver.checkSave() & 0x20) != 0);
+	assertTrue((saver.checkSave() & ImageObserver.ALLBITS) != 0);
 
 	byte[] b = Files.readAllBytes(file.toPath());
 	assertEquals((byte) 0xFF, b[0]);
@@ -50,8 +51,8 @@ public class JPEGImageSaverTest {
 	// A source that cannot be read ends the save with the error bit.
 	saver.setSaveImage(Toolkit.getDefaultToolkit().createImage(file.getPath() + ".none"));
 	assertTrue(saver.saveIt());
-	for (int i = 0; i < 100 && (saver.checkSave() & 0x20) == 0; i++)
+	for (int i = 0; i < 100 && (saver.checkSave() & ImageObserver.ALLBITS) == 0; i++)
 	    Thread.sleep(50);
-	assertEquals(0x20 | 64, saver.checkSave() & (0x20 | 64));
+	assertEquals(ImageObserver.ALLBITS | ImageObserver.ERROR, saver.checkSave() & (ImageObserver.ALLBITS | ImageObserver.ERROR));
     }
 }

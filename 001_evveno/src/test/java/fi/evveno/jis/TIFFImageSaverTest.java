@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -34,7 +35,7 @@ public class TIFFImageSaverTest {
 	saver.setSaveImage(image);
 	saver.setSavePath(file.getPath());
 	saver.saveIt();
-	assertEquals(0x20, saver.checkSave() & (0x20 | 64));
+	assertEquals(ImageObserver.ALLBITS, saver.checkSave() & (ImageObserver.ALLBITS | ImageObserver.ERROR));
 
 	BufferedImage read = ImageIO.read(file);
 	assertEquals(width, read.getWidth());
@@ -49,7 +50,7 @@ public class TIFFImageSaverTest {
 	File gif = TargaImageSaverTest.interlacedGif();
 	File file = File.createTempFile("tiff", ".tif");
 	file.deleteOnExit();
-	assertEquals(0x20, save(Toolkit.getDefaultToolkit().createImage(gif.getPath()), file));
+	assertEquals(ImageObserver.ALLBITS, save(Toolkit.getDefaultToolkit().createImage(gif.getPath()), file));
 
 	BufferedImage expected = ImageIO.read(gif);
 	BufferedImage read = ImageIO.read(file);
@@ -58,7 +59,7 @@ public class TIFFImageSaverTest {
 		assertEquals("pixel " + x + "," + y, expected.getRGB(x, y), read.getRGB(x, y));
 
 	// A source that cannot be read ends the save with the error bit.
-	assertEquals(0x20 | 64, save(Toolkit.getDefaultToolkit().createImage(gif.getPath() + ".none"), file));
+	assertEquals(ImageObserver.ALLBITS | ImageObserver.ERROR, save(Toolkit.getDefaultToolkit().createImage(gif.getPath() + ".none"), file));
     }
 
     private int save(Image image, File file) throws InterruptedException {
@@ -66,8 +67,8 @@ public class TIFFImageSaverTest {
 	saver.setSaveImage(image);
 	saver.setSavePath(file.getPath());
 	assertTrue(saver.saveIt());
-	for (int i = 0; i < 100 && (saver.checkSave() & 0x20) == 0; i++)
+	for (int i = 0; i < 100 && (saver.checkSave() & ImageObserver.ALLBITS) == 0; i++)
 	    Thread.sleep(50);
-	return saver.checkSave() & (0x20 | 64);
+	return saver.checkSave() & (ImageObserver.ALLBITS | ImageObserver.ERROR);
     }
 }
