@@ -168,7 +168,7 @@ public class TIFFImageSaver extends ImageSaverInterface
       int rowsPerStrip = stripCounter;
       // Ceiling division: height 100 with 27 rows per strip gives 4 strips, the last one partly
       // filled.
-      int numberOfStrips = (int)((height + rowsPerStrip - 1) / rowsPerStrip);
+      int numberOfStrips = (height + rowsPerStrip - 1) / rowsPerStrip;
       int stripSize = rowsPerStrip * width * BYTES_PER_PIXEL;
 
       // Calculating the offsets of the data following the directory and the
@@ -342,20 +342,20 @@ public class TIFFImageSaver extends ImageSaverInterface
       }
 
       // Number of samples per pixel
-      byte[] eigthDirectoryEntry = new byte[IFD_FIELD_SIZE];
+      byte[] eighthDirectoryEntry = new byte[IFD_FIELD_SIZE];
       // 1 UINT16 for "Field Tag" which is 277=0x115 for this entry
-      eigthDirectoryEntry[0] = 1;
-      eigthDirectoryEntry[1] = 0x15;
+      eighthDirectoryEntry[0] = 1;
+      eighthDirectoryEntry[1] = 0x15;
       // 1 UINT16 for "Field Type" which is 3=SHORT (UINT16) for this entry
-      eigthDirectoryEntry[3] = 3;
+      eighthDirectoryEntry[3] = 3;
       // 1 UINT32 for "Count", set to 1 for this entry
-      eigthDirectoryEntry[7] = 1;
+      eighthDirectoryEntry[7] = 1;
       // One UINT32 making up 4-bytes(32-bits) for "Field Value" or offset
       // Should be the same as the number of bits/sample values
-      eigthDirectoryEntry[9] = 3; // 3 bytes in each pixel
+      eighthDirectoryEntry[9] = BYTES_PER_PIXEL; // 3 bytes in each pixel
 
       try {
-         writeFileHandle.write(eigthDirectoryEntry);
+         writeFileHandle.write(eighthDirectoryEntry);
       } catch(java.io.IOException e) {
          saveStatus = ImageObserver.ERROR;
       }
@@ -428,46 +428,46 @@ public class TIFFImageSaver extends ImageSaverInterface
       }
 
       // PelsPerInch vertical
-      byte[] twelvethDirectoryEntry = new byte[IFD_FIELD_SIZE];
+      byte[] twelfthDirectoryEntry = new byte[IFD_FIELD_SIZE];
       // 1 UINT16 for "Field Tag" which is 283=0x11B for this entry
-      twelvethDirectoryEntry[0] = 1;
-      twelvethDirectoryEntry[1] = 0x1B;
+      twelfthDirectoryEntry[0] = 1;
+      twelfthDirectoryEntry[1] = 0x1B;
       // 1 UINT16 for "Field Type" which is 5=RATIONAL for this entry
-      twelvethDirectoryEntry[3] = 5;
+      twelfthDirectoryEntry[3] = 5;
       // 1 UINT32 for "Count", set to 1 for this entry
-      twelvethDirectoryEntry[7] = 1;
+      twelfthDirectoryEntry[7] = 1;
       // One UINT32 making up 4-bytes(32-bits) for "Field Value" or offset
       // for the 8 byte long (64-bit) Resolution Data
-      twelvethDirectoryEntry[10] = (byte)(yResolutionOffset >> 8 & 0xFF);
-      twelvethDirectoryEntry[11] = (byte)(yResolutionOffset & 0xFF);
+      twelfthDirectoryEntry[10] = (byte)(yResolutionOffset >> 8 & 0xFF);
+      twelfthDirectoryEntry[11] = (byte)(yResolutionOffset & 0xFF);
 
       try {
-         writeFileHandle.write(twelvethDirectoryEntry);
+         writeFileHandle.write(twelfthDirectoryEntry);
       } catch(java.io.IOException e) {
          saveStatus = ImageObserver.ERROR;
       }
 
       // PelsPerInch unit
-      byte[] thirteethDirectoryEntry = new byte[IFD_FIELD_SIZE];
+      byte[] thirteenthDirectoryEntry = new byte[IFD_FIELD_SIZE];
       // 1 UINT16 for "Field Tag" which is 296=0x128 for this entry
-      thirteethDirectoryEntry[0] = 1;
-      thirteethDirectoryEntry[1] = 0x28;
+      thirteenthDirectoryEntry[0] = 1;
+      thirteenthDirectoryEntry[1] = 0x28;
       // 1 UINT16 for "Field Type" which is 3=SHORT for this entry
-      thirteethDirectoryEntry[3] = 3;
+      thirteenthDirectoryEntry[3] = 3;
       // 1 UINT32 for "Count", set to 1 for this entry
-      thirteethDirectoryEntry[7] = 1;
+      thirteenthDirectoryEntry[7] = 1;
       // One UINT32 making up 4-bytes(32-bits) for "Field Value" or offset
       // Setting the resolution unit value to 2 (inch)
-      thirteethDirectoryEntry[9] = 2;
+      thirteenthDirectoryEntry[9] = 2;
 
       try {
-         writeFileHandle.write(thirteethDirectoryEntry);
+         writeFileHandle.write(thirteenthDirectoryEntry);
       } catch(java.io.IOException e) {
          saveStatus = ImageObserver.ERROR;
       }
 
       // Offset field for the next directory. 0 if there is no other directory.
-      byte[] emptyData = new byte[4];
+      byte[] emptyData = new byte[NEXT_IFD_OFFSET_SIZE];
       try {
          // A zero next-IFD offset ends the directory chain. These 4 bytes are counted in
          // bitsPerSampleOffset.
@@ -477,12 +477,12 @@ public class TIFFImageSaver extends ImageSaverInterface
       }
 
       // Bits per sample data, 8 bits for each of the three colors
-      byte[] bitsPerSampleOffsetData = new byte[BITS_PER_SAMPLE_SIZE];
-      bitsPerSampleOffsetData[1] = 8;
-      bitsPerSampleOffsetData[3] = 8;
-      bitsPerSampleOffsetData[5] = 8;
+      byte[] bitsPerSampleData = new byte[BITS_PER_SAMPLE_SIZE];
+      bitsPerSampleData[1] = 8;
+      bitsPerSampleData[3] = 8;
+      bitsPerSampleData[5] = 8;
       try {
-         writeFileHandle.write(bitsPerSampleOffsetData);
+         writeFileHandle.write(bitsPerSampleData);
       } catch(java.io.IOException e) {
          saveStatus = ImageObserver.ERROR;
       }
@@ -574,14 +574,14 @@ public class TIFFImageSaver extends ImageSaverInterface
       for (int row = 0; row < h; row++) {
          for (int col = 0; col < w; col++) {
             // Masking with 0xFF turns the signed byte into a color index from 0 to 255.
-            rgbColor = colModel.getRGB((int)(pixels[offset + row * scanSize
-                                                    + col] & 0xFF));
+            rgbColor = colModel.getRGB(pixels[offset + row * scanSize
+                                                    + col] & 0xFF);
             // Points at the last of the pixel's three bytes; the low color byte goes there, so the
             // bytes come out red, green, blue. Example: w 4, row 1, col 2 gives (6 * 3) + 2 = 20,
             // filling bytes 18, 19 and 20. The top byte of getRGB is never copied.
             dataOffset = (row * w + col) * BYTES_PER_PIXEL +
                          BYTES_PER_PIXEL - 1;
-            for (int byteCounter = 0; byteCounter < 3; byteCounter++)
+            for (int byteCounter = 0; byteCounter < BYTES_PER_PIXEL; byteCounter++)
                pixelData[dataOffset - byteCounter] = (byte)(rgbColor >>
                                                             byteCounter *
                                                             NBR_BITS_IN_BYTE &
@@ -623,7 +623,7 @@ public class TIFFImageSaver extends ImageSaverInterface
             rgbColor = colModel.getRGB(pixels[offset + row * scanSize + col]);
             dataOffset = (row * w + col) * BYTES_PER_PIXEL +
                          BYTES_PER_PIXEL - 1;
-            for (int byteCounter = 0; byteCounter < 3; byteCounter++)
+            for (int byteCounter = 0; byteCounter < BYTES_PER_PIXEL; byteCounter++)
                pixelData[dataOffset - byteCounter] = (byte)(rgbColor >>
                                                             byteCounter *
                                                             NBR_BITS_IN_BYTE &
