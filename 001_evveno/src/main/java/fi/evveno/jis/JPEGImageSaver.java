@@ -163,7 +163,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
     /**
      * Returns the format code of the file type this class saves into.
      * @return	"JPEG"
-     * @see ImageSaverInterface#FORMAT_EXTENSION
+     * @see #FORMAT_CODE
      */
     public String getFormatCode() {
 	return FORMAT_CODE;
@@ -172,7 +172,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
     /**
      * Returns the string of the file type this class saves into.
      * @return	"JPEG/JFIF"
-     * @see ImageSaverInterface#FORMAT_STRING
+     * @see #FORMAT_COMPLETE_NAME
      */
     public String getFormatString() {
 	return FORMAT_COMPLETE_NAME;
@@ -181,7 +181,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
     /**
      * Returns the file extension of the file types this class saves into.
      * @return	"jpg"
-     * @see ImageSaverInterface#FORMAT_STRING
+     * @see #FORMAT_EXTENSION
      */
     public String getFormatExtension() {
 	return FORMAT_EXTENSION;
@@ -272,7 +272,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
      * @param pix	The actual (byte[]) pixels.
      * @param off	The offset into pix.
      * @param scansize	The distance from one row of pixels to the next.
-     * @see ImageSaverInterface#setPixels(int, int, int, int, ColorModel, int[], int, int)
+     * @see ImageConsumer#setPixels(int, int, int, int, ColorModel, int[], int, int)
      */
     public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] pix, int off, int scansize) {
 	// The array matches pix in length, so indices from off keep the same row layout. Entries
@@ -298,7 +298,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
      * @param pix	The actual (int[]) pixels.
      * @param off	The offset into pix.
      * @param scansize	The distance from one row of pixels to the next.
-     * @see ImageSaverInterface#setPixels(int, int, int, int, ColorModel, int[], int, int)
+     * @see ImageConsumer#setPixels(int, int, int, int, ColorModel, int[], int, int)
      */
     public void setPixels(int x, int y, int w, int h, ColorModel model, int[] pix, int off, int scansize) {
 	// The header is written lazily because SOF needs width and height, which setDimensions
@@ -465,7 +465,7 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	// give 131.
 	int prec = 0;
 	// segment length: 2 length bytes, 1 precision/id byte, 64 or 128 table bytes
-	ByteArrayConversion.uintAsBytesBE(3 + (prec == 1 ? 128 : 64), tmp2, 0, tmp2.length);
+	ByteArrayConversion.uintAsBytesBE(3 + (prec == 1 ? 128 : DCTSIZE2), tmp2, 0, tmp2.length);
 	try {
 	    writeFileHandle.write(tmp2);
 	} catch (IOException e) {
@@ -481,8 +481,8 @@ public class JPEGImageSaver extends ImageSaverInterface implements Serializable,
 	}
 	byteCount += tmp.length;
         ByteArrayConversion.uintAsBytesBE(0, tmp, 0, tmp.length);
-        // One entry per coefficient of the 8x8 block, matching DCTSIZE2.
-        for( int i = 0; i < 64; i++ ) {
+        // One entry per coefficient of the 8x8 block.
+        for( int i = 0; i < DCTSIZE2; i++ ) {
 	    try {
 		writeFileHandle.write(tmp);
 	    } catch (IOException e) {
