@@ -72,8 +72,7 @@ public class TargaImageSaver extends ImageSaverInterface
         // itself; for a working directory /home/u this gives /home/u/. and then /home/u. A
         // relative source name is resolved there, while an absolute source path and the
         // destination path are used exactly as given.
-        File dummy = new File(".");
-        String homeDir = new File(dummy.getAbsolutePath()).getParent();
+        String homeDir = new File(new File(".").getAbsolutePath()).getParent();
         String srcFileName = new File(args[0]).isAbsolute() ? args[0] : homeDir + File.separator + args[0];
         // Toolkit.getImage only returns a handle; the pixels are produced later, when saveIt
         // starts production.
@@ -342,7 +341,7 @@ public class TargaImageSaver extends ImageSaverInterface
 			{
 				//Get the pixel data converted to RGB model
 				//No pixel alpha channels needed
-				int colorValue = model.getRGB((int) ((pixels[offset + j * scansize + i]) & 0xff));
+				int colorValue = model.getRGB(pixels[offset + j * scansize + i] & 0xff);
 				for (int k = 0; k < bytesPerPixel; k++)
 				{
 					// k = 0, 1 and 2 take the low, middle and high bytes, so the stored order is
@@ -481,6 +480,5 @@ public class TargaImageSaver extends ImageSaverInterface
 			saveStatus |= ImageObserver.ABORT;
 		else
 			saveStatus |= ImageObserver.ALLBITS;
-		return;
 	}
 }
