@@ -50,7 +50,7 @@ public class PNGReader extends VectorImageProducer {
 	private final byte COLOR_TYPE_USE_ALPHA_CHANNEL  = 4;
 
 	/** Possible filters used */
-	private byte	NO_FILTERING	= 0;
+	private final byte NO_FILTERING	= 0;
 	private final byte SUB_FILTER		= 1;
 	private final byte UP_FILTER		= 2;
 	private final byte AVERAGE_FILTER	= 3;
@@ -289,12 +289,12 @@ public class PNGReader extends VectorImageProducer {
 
 
 
-	/** Find out, are the first 8 bytes of parameter array pngIdenticationBytes acording the PNG
+	/** Find out, are the first 8 bytes of parameter array pngIdentificationBytes acording the PNG
 	 *  signature. Read the IHDR - chunk.
 	 */
 	private boolean readHeader(BufferedInputStream pictureBIS) {
 
-		byte[] pngIdenticationBytes = new byte[PNG_IDENTIFICATION_BYTES.length],
+		byte[] pngIdentificationBytes = new byte[PNG_IDENTIFICATION_BYTES.length],
 					 hdrBytes = new byte[IHDR_DATA_SIZE + CHUNK_LENGTH_SIZE + CHUNK_TYPE_SIZE +
 							     CHUNK_CRC_SIZE];
 
@@ -302,11 +302,11 @@ public class PNGReader extends VectorImageProducer {
 
 		try {
 			// Identify the PNG file - is it .png or something else
-			fillByteBuf(pictureBIS, pngIdenticationBytes,
-				    0, pngIdenticationBytes.length);
+			fillByteBuf(pictureBIS, pngIdentificationBytes,
+				    0, pngIdentificationBytes.length);
 
-			for(int i=0; i<pngIdenticationBytes.length && i<PNG_IDENTIFICATION_BYTES.length; i++) {
-				if(pngIdenticationBytes[i] != PNG_IDENTIFICATION_BYTES[i]) {
+			for(int i=0; i<pngIdentificationBytes.length && i<PNG_IDENTIFICATION_BYTES.length; i++) {
+				if(pngIdentificationBytes[i] != PNG_IDENTIFICATION_BYTES[i]) {
 					if(verbose)
 						System.out.println("Not valid PNG file identifier!");
 					return false;
@@ -507,11 +507,11 @@ public class PNGReader extends VectorImageProducer {
 								while( !decompressor.needsInput() ) {
 
 									try {
-										int bytesRead2 =
+										int bytesInflated =
 										decompressor.inflate(outputbuf);
 
 										// For every byte uncompressed
-										for(int k=0; k<bytesRead2; k++) {
+										for(int k=0; k<bytesInflated; k++) {
 
 											if(firstByte) {
 												filterByte = outputbuf[k];
@@ -735,8 +735,7 @@ public class PNGReader extends VectorImageProducer {
 					break;
 
 					default:
-					byte[] dummyData = new byte[chunkDataLength];
-					fillByteBuf(pictureBIS, dummyData, 0, chunkDataLength);
+					fillByteBuf(pictureBIS, new byte[chunkDataLength], 0, chunkDataLength);
 					if(verbose)
 						System.out.println(new StringBuffer("Unknown chunk: ")
 						.append(new String(chunkTypeBuf,
@@ -766,26 +765,26 @@ public class PNGReader extends VectorImageProducer {
 		if(!useIndexColorModel) {
 
 			// Converting raw data bytes to int-pixels
-			int bits = 0;
-			int[] done = new int[width*height];
-			for(int i=0; bits<width*height; bits++, i+=destImageBPP) {
+			int pixel = 0;
+			int[] argbPixels = new int[width*height];
+			for(int i=0; pixel<width*height; pixel++, i+=destImageBPP) {
 
 				if(useAlpha)
-					done[bits] = ( (int)(rawPixmap[i]   & 0xff) << 16) |
-						     ( (int)(rawPixmap[i+1] & 0xff) << 8)  |
-							     (int)(rawPixmap[i+2] & 0xff) |
-						     ( (int)(rawPixmap[i+3] & 0xff) << 24);
+					argbPixels[pixel] = ( (rawPixmap[i]   & 0xff) << 16) |
+						     ( (rawPixmap[i+1] & 0xff) << 8)  |
+							     (rawPixmap[i+2] & 0xff) |
+						     ( (rawPixmap[i+3] & 0xff) << 24);
 				else
 				/* NOTE: no alpha channel, so alpha is always 0xff (fully opaque) */
-					done[bits] = 0xff000000 | ( (int)(rawPixmap[i]   & 0xff) << 16) |
-						     ( (int)(rawPixmap[i+1] & 0xff) << 8)  |
-							     (int)(rawPixmap[i+2] & 0xff);
+					argbPixels[pixel] = 0xff000000 | ( (rawPixmap[i]   & 0xff) << 16) |
+						     ( (rawPixmap[i+1] & 0xff) << 8)  |
+							     (rawPixmap[i+2] & 0xff);
 
 			} // end for
 
 			// Create ready Image from resulting pixmap
 			pngImage = Toolkit.getDefaultToolkit().createImage( new MemoryImageSource(width, height,
-								done, 0, width));
+								argbPixels, 0, width));
 
 		} // end if
 		else // else build an image using color model and sample array
@@ -824,25 +823,20 @@ public class PNGReader extends VectorImageProducer {
 
 		switch(filterByte) {
 
-			// NO_FILTERING
-			case 0:
+			case NO_FILTERING:
 				return inner_value;
 
-			// SUB_FILTER
-			case 1:
+			case SUB_FILTER:
 				return ((inner_value &0xff) + a) &0xff;
 
-			// UP_FILTER
-			case 2:
+			case UP_FILTER:
 				return ((inner_value &0xff) + b) &0xff;
 
-			// AVERAGE_FILTER
-			case 3:
-				return (((inner_value &0xff) + (a+b)/2) &0xff) &0xff;
+			case AVERAGE_FILTER:
+				return ((inner_value &0xff) + (a+b)/2) &0xff;
 
-			// PAETH_FILTER
-			case 4:
-				return (((inner_value &0xff) + paethPredictor(a, b, c)) &0xff) &0xff;
+			case PAETH_FILTER:
+				return ((inner_value &0xff) + paethPredictor(a, b, c)) &0xff;
 
 		} // end switch
 
