@@ -83,8 +83,7 @@ public class IndexColorModelSerializer implements Serializable {
 	for (int i = 0; i < len; i++)
 	    if (a[i] == (byte) 255) opaque++;
 	if (model.getTransparentPixel() >= 0 && opaque == len - 1) {
-	    Integer val = new Integer(model.getTransparentPixel());
-	    out.writeObject(val);
+	    out.writeObject(new Integer(model.getTransparentPixel()));
 	} else {
 	    out.writeObject(a);
 	}
