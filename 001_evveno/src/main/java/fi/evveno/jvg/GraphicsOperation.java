@@ -21,12 +21,11 @@ public class GraphicsOperation
 	static public final int VERSION = 0x1;
 
 	/**The codes for each of the java.awt.Graphics methods,
-	 * starting from 0x20.*/
-	static public final int CLEAR_RECT = 0x20;
-	/**
+	 * starting from 0x20.
 	 * The method codes run without gaps from 0x20 to 0x3d, 30 values in all, so a code c names a
 	 * Graphics method exactly when 0x20 <= c <= 0x3d.
 	 */
+	static public final int CLEAR_RECT = 0x20;
 	static public final int CLIP_RECT = 0x21;
 	static public final int COPY_AREA = 0x22;
 	static public final int DRAW_3D_RECT = 0x23;
@@ -55,13 +54,12 @@ public class GraphicsOperation
 	static public final int SET_FONT = 0x3a;
 	static public final int SET_PAINT_MODE = 0x3b;
 	static public final int SET_XOR_MODE = 0x3c;
-	/**
+	static public final int TRANSLATE = 0x3d;
+
+	/**The code for setting the background color of the Graphics.
 	 * SET_BG_COLOR takes 0x3e, the next free value after TRANSLATE, which puts it outside the
 	 * Graphics method range.
 	 */
-	static public final int TRANSLATE = 0x3d;
-
-	/**The code for setting the background color of the Graphics.*/
 	static public final int SET_BG_COLOR = 0x3e;
 	
 	private final boolean OBLIGATORY_REGISTRATION = true;
